@@ -9,6 +9,7 @@ import static org.junit.Assert.assertThrows;
 import static org.junit.Assert.assertTrue;
 
 import java.util.List;
+import java.util.concurrent.FutureTask;
 
 import org.junit.Test;
 
@@ -26,10 +27,11 @@ public class KidTest {
                 assertTrue(kid.record("a", cost));
             }
         };
-        Thread other = new Thread(costs);
-        other.start();
+        // The other thread runs through a FutureTask so that get() rethrows its failed assertion.
+        FutureTask<Void> other = new FutureTask<>(costs, null);
+        new Thread(other).start();
         costs.run();
-        other.join();
+        other.get();
         kid.record("b", 7);
         stopWhenDrained(kid);
 
