@@ -98,7 +98,7 @@ public class RingBuffer<E> {
     }
 
     private int inc(int i) {
-        return (((i + 1) % size));
+        return (i + 1) % size;
     }
 
 }

@@ -44,7 +44,7 @@ public class Statistics {
         // the mean goes 2 then 3, Q goes 0 then 2, and the std dev is sqrt(2/2) = 1.
         runningQ += (count - 1) * Math.pow(diffFromMean, 2) / count;
         if (count == 1) {
-            min =cost;
+            min = cost;
             max = cost;
         } else {
             if (cost < min) {
