@@ -70,15 +70,15 @@ public class Kid {
         }
         // A leading 0 is prepended, so setPoints(10, 50) yields {0, 10, 50} and the ranges (0,10],
         // (10,50] and (50,∞).
-        int[] tmp = concat(new int[] { 0, first }, args);
-        for (int i = 0; i < tmp.length-1; i++) {
-            if (tmp[i] >= tmp[i+1]) {
+        int[] newPoints = concat(new int[] { 0, first }, args);
+        for (int i = 0; i < newPoints.length-1; i++) {
+            if (newPoints[i] >= newPoints[i+1]) {
                 throw new IllegalArgumentException("right point must larger than left point");
             }
         }
         // The array is replaced whole through a volatile field, so the dispatcher sees either the
         // old array or the new one.
-        points = tmp;
+        points = newPoints;
         return this;
     }
 
@@ -89,13 +89,13 @@ public class Kid {
         if (first <= 0) {
             throw new IllegalArgumentException("point must larger than 0");
         }
-        int[] tmp = concat(new int[] { 0, first }, args);
-        for (int i = 0; i < tmp.length-1; i++) {
-            if (tmp[i] >= tmp[i+1]) {
+        int[] newPoints = concat(new int[] { 0, first }, args);
+        for (int i = 0; i < newPoints.length-1; i++) {
+            if (newPoints[i] >= newPoints[i+1]) {
                 throw new IllegalArgumentException("right point must larger than left point");
             }
         }
-        tagPointsMap.put(tag, tmp);
+        tagPointsMap.put(tag, newPoints);
         return this;
     }
 
@@ -151,11 +151,11 @@ public class Kid {
         cost = Math.max(cost, 1);
         Record record = new Record(tag, cost);
         // Never blocks. When the queue is full, the record is dropped and counted in discardNum.
-        boolean r = workQueue.offer(record);
-        if (!r) {
+        boolean offered = workQueue.offer(record);
+        if (!offered) {
             discardNum.incrementAndGet();
         }
-        return r;
+        return offered;
     }
 
     public GroupedStatistics getLatestGroupedStatistics() {
