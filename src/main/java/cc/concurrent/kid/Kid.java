@@ -259,18 +259,18 @@ public class Kid {
 
         static final AtomicInteger threadNumber = new AtomicInteger(1);
         final ThreadGroup group;
-        final String namePrefix;
+        final String threadName;
 
         DefaultThreadFactory() {
             SecurityManager s = System.getSecurityManager();
             group = (s != null) ? s.getThreadGroup() : Thread.currentThread().getThreadGroup();
             // The counter is static, so each Kid's dispatcher gets a distinct name "kid-N".
-            namePrefix = "kid-" + threadNumber.getAndIncrement();
+            threadName = "kid-" + threadNumber.getAndIncrement();
         }
 
         @Override
         public Thread newThread(Runnable r) {
-            Thread t = new Thread(group, r, namePrefix, 0);
+            Thread t = new Thread(group, r, threadName, 0);
             // The dispatcher is non-daemon, so a started Kid keeps the JVM alive until stop().
             if (t.isDaemon()) {
                 t.setDaemon(false);
