@@ -1,7 +1,10 @@
+import cc.concurrent.kid.GroupedStatistics;
 import cc.concurrent.kid.Kid;
 
 /**
- * Records a few costs on two tags into 1 s slices and prints the latest slice and the snapshot.
+ * Records a few costs on two tags into 1 s slices and prints the slices, newest first, and the
+ * snapshot. The records may straddle a slice boundary, so printing only the latest slice could
+ * show an empty table.
  */
 public class KidExample {
 
@@ -18,7 +21,9 @@ public class KidExample {
             Thread.sleep(10);
         }
         kid.stop();
-        System.out.print(kid.getLatestGroupedStatistics());
+        for (GroupedStatistics slice : kid.getAllGroupedStatistics()) {
+            System.out.print(slice);
+        }
         System.out.println("snapshot " + kid.snapshot());
     }
 
